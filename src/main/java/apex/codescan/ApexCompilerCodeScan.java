@@ -297,9 +297,13 @@ public final class ApexCompilerCodeScan extends CodeScan {
     /**
      * Findings are tied to a component by its exact start position. Component lines are one higher
      * than finding lines, so line 5 of a component matches finding line 4. Findings at any other
-     * position are dropped.
+     * position are dropped. Components of different files can start at the same position, so a
+     * finding that names its component is tied to it.
      */
     private static Component componentFor(Collection<Component> components, Issue finding) {
+        if (finding instanceof APEXLangSecurityAnalyzer.ComponentFinding) {
+            return ((APEXLangSecurityAnalyzer.ComponentFinding) finding).component;
+        }
         for (Component component : components) {
             if (component.getLine() - 1 == finding.line && component.getColumn() == finding.col) {
                 return component;

@@ -9,7 +9,7 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
-// Findings find their component by position alone, so no two components of an app share one.
+// Page files start at the same position as application.apx, so each finding must find its own component.
 class APEXLangSecurityAnalyzerTest {
     private static final String BAD_APP = """
         app BAD (
@@ -44,7 +44,6 @@ class APEXLangSecurityAnalyzerTest {
         )
         """;
     private static final String BAD_PAGE = """
-        --
         page 1 (
           authentication: public
           formAutoComplete: Y
@@ -120,7 +119,6 @@ class APEXLangSecurityAnalyzerTest {
         )
         """;
     private static final String PAGES = """
-        --
         page 1 (
           name: H
           pageItem dup (
@@ -162,8 +160,8 @@ class APEXLangSecurityAnalyzerTest {
                 "APEX-029 /bad/application.apx:0", "APEX-030 /bad/application.apx:0",
                 "APEX-003 /bad/application.apx:11", "APEX-004 /bad/application.apx:18",
                 "APEX-020 /bad/application.apx:18", "APEX-032 /bad/application.apx:26",
-                "APEX-018 /bad/pages/p1.apx:1", "APEX-026 /bad/pages/p1.apx:1", "APEX-012 /bad/pages/p1.apx:5",
-                "APEX-005 /bad/pages/p1.apx:17", "APEX-008 /bad/pages/p1.apx:24"),
+                "APEX-018 /bad/pages/p1.apx:0", "APEX-026 /bad/pages/p1.apx:0", "APEX-012 /bad/pages/p1.apx:4",
+                "APEX-005 /bad/pages/p1.apx:16", "APEX-008 /bad/pages/p1.apx:23"),
                 findings(Map.of("/bad/application.apx", BAD_APP, "/bad/pages/p1.apx", BAD_PAGE,
                         "/good/application.apx", GOOD_APP)));
     }
@@ -171,7 +169,7 @@ class APEXLangSecurityAnalyzerTest {
     @Test
     void applicationRules() {
         assertEquals(Set.of("APEX-001 /app/application.apx:0", "APEX-006 /app/application.apx:5",
-                "APEX-002 /app/pages/p1.apx:1", "APEX-031 /app/pages/p1.apx:3", "APEX-007 /app/pages/p1.apx:10"),
+                "APEX-002 /app/pages/p1.apx:0", "APEX-031 /app/pages/p1.apx:2", "APEX-007 /app/pages/p1.apx:9"),
                 findings(Map.of("/app/application.apx", APP, "/app/pages/p1.apx", PAGES)));
     }
 

@@ -52,8 +52,10 @@ class ApexCompilerCodeScanTest {
         Files.writeString(page, "page 1 (\n)\n");
         Map<String, Collection<Issue>> report = new ApexCompilerCodeScan().report(Map.of(page.toString(), PAGE), null);
         assertEquals(Set.of(page.toString()), report.keySet());
-        // :JOB is the application's item, read from disk, so only the repeated literals remain.
-        assertEquals(Set.of("G-1050 4:66", "G-1050 7:25", "G-1050 7:30"), findings(report, page.toString()));
+        // :JOB is the application's item, read from disk, so only the repeated literals and the page
+        // rule remain; the page rule is tied to the page although the app starts at the same place.
+        assertEquals(Set.of("APEX-002 0:0", "G-1050 4:66", "G-1050 7:25", "G-1050 7:30"),
+                findings(report, page.toString()));
 
         ScriptExecutor interrupted = new ScriptExecutor();
         interrupted.setInterrupted(true);
@@ -80,8 +82,8 @@ class ApexCompilerCodeScanTest {
             System.setOut(console);
         }
         // Each page binds the other application's item, which is unknown in its own partition.
-        assertEquals(Set.of("APEX-FR-1753 3:19"), findings(report, "/a/p1.apx"));
-        assertEquals(Set.of("APEX-FR-1753 3:19"), findings(report, "/b/p1.apx"));
+        assertEquals(Set.of("APEX-002 0:0", "APEX-FR-1753 3:19"), findings(report, "/a/p1.apx"));
+        assertEquals(Set.of("APEX-002 0:0", "APEX-FR-1753 3:19"), findings(report, "/b/p1.apx"));
         assertEquals(List.of("Processing A application...", "Processing B application..."),
                 progress.toString().lines().sorted().collect(Collectors.toList()));
     }
@@ -92,11 +94,11 @@ class ApexCompilerCodeScanTest {
         Map<String, Collection<Issue>> report = scan.report(Map.of("p1.apx", PAGE), null);
         // :JOB is unknown here, :P1_DEPTNO is the page's item; the repeated 'A' and the user's 1s
         // repeat literals, while the wrapper's "select 1" line is never reported.
-        assertEquals(Set.of("APEX-FR-1753 4:49", "G-1050 4:66", "G-1050 7:25", "G-1050 7:30"),
+        assertEquals(Set.of("APEX-002 0:0", "APEX-FR-1753 4:49", "G-1050 4:66", "G-1050 7:25", "G-1050 7:30"),
                 findings(report, "p1.apx"));
 
         scan.ruleExclusions.addAll(Set.of("APEX-FR-1753", "G-1050"));
-        assertEquals(Set.of(), findings(scan.report(Map.of("p1.apx", PAGE), null), "p1.apx"));
+        assertEquals(Set.of("APEX-002 0:0"), findings(scan.report(Map.of("p1.apx", PAGE), null), "p1.apx"));
     }
 
     @Test
