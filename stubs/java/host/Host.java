@@ -77,9 +77,10 @@ public final class Host {
             String separator = "";
             for (Issue issue : file.getValue()) {
                 count++;
-                jsonFindings.append(separator).append(issue.toJson());
-                separator = ", ";
-                if (!json) {
+                if (json) {
+                    jsonFindings.append(separator).append(issue.toJson());
+                    separator = ", ";
+                } else {
                     String scope = issue instanceof ScopedIssue ? ((ScopedIssue) issue).scopeText() : "";
                     System.out.println(file.getKey() + ":" + (issue.line + 1) + ":" + (issue.col + 1) + " "
                             + issue.ruleNo + " " + issue.msg + (scope.isEmpty() ? "" : " [" + scope + "]"));
