@@ -97,18 +97,22 @@ public final class ApexCompilerCodeScan extends CodeScan {
         }
         Map<String, String> corpusSources = new TreeMap<>(selectedSources);
         Set<Path> roots = new TreeSet<>();
+        Set<Path> selectedFiles = new TreeSet<>();
         for (String sourceFile : selectedSources.keySet()) {
             Path root = applicationRoot(sourceFile);
             if (root != null) {
                 roots.add(root);
+                selectedFiles.add(Path.of(sourceFile).toAbsolutePath().normalize());
             }
         }
         for (Path root : roots) {
             try {
                 for (String sourceFile : Directory.visitor4Directory(root.toString(), new String[] { "apx" }, scriptExecutor)) {
-                    // putIfAbsent keeps the caller's in-memory content for selected files over
-                    // what is on disk.
-                    corpusSources.putIfAbsent(sourceFile, Service.readFile(sourceFile));
+                    // Disk paths are absolute, so a selected file, whatever form its key has, is
+                    // skipped here: the caller's key and in-memory content win over what is on disk.
+                    if (!selectedFiles.contains(Path.of(sourceFile).normalize())) {
+                        corpusSources.putIfAbsent(sourceFile, Service.readFile(sourceFile));
+                    }
                 }
             } catch (IOException e) {
                 // report cannot throw a checked exception, so a read failure ends the whole scan.
@@ -246,10 +250,11 @@ public final class ApexCompilerCodeScan extends CodeScan {
     }
 
     private static boolean isDescendant(String file, String root) {
-        String normalizedFile = normalizePath(file);
-        // The "/" boundary keeps root "app" from claiming "app2/x.apx". An empty root, from a file
-        // with no directory, matches every file.
-        return root.isEmpty() || normalizedFile.equals(root) || normalizedFile.startsWith(root + "/");
+        // Compared as absolute paths, so a relative selected file falls under the absolute root
+        // found on disk, and whole names keep root "app" from claiming "app2/x.apx". An empty root,
+        // from a file with no directory, matches every file.
+        return root.isEmpty() || Path.of(normalizePath(file)).toAbsolutePath().normalize()
+                .startsWith(Path.of(root).toAbsolutePath().normalize());
     }
 
     private static String normalizePath(String path) {

@@ -445,7 +445,10 @@ final class ApexEmbeddedSqlCodeScan {
                 continue;
             }
             locations.add(locationAt(sourceLineStarts, offset));
-            searchFrom = Math.min(searchEnd, offset + codeLine.length());
+            // The search goes on after this line's newline, so a blank line that follows maps to
+            // its own line and not to the end of this one.
+            int newline = source.indexOf('\n', offset + codeLine.length());
+            searchFrom = newline < 0 ? searchEnd : Math.min(searchEnd, newline + 1);
         }
         return locations;
     }

@@ -56,6 +56,10 @@ class ApexCompilerCodeScanTest {
         // rule remain; the page rule is tied to the page although the app starts at the same place.
         assertEquals(Set.of("APEX-002 0:0", "G-1050 4:66", "G-1050 7:25", "G-1050 7:30"),
                 findings(report, page.toString()));
+        // Selected by a relative path, the page is still compiled with its application.
+        String relativePage = Path.of("").toAbsolutePath().relativize(page).toString();
+        assertEquals(findings(report, page.toString()),
+                findings(new ApexCompilerCodeScan().report(Map.of(relativePage, PAGE), null), relativePage));
 
         ScriptExecutor interrupted = new ScriptExecutor();
         interrupted.setInterrupted(true);
